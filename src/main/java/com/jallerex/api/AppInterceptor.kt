@@ -1,0 +1,86 @@
+package com.jallerex.api
+
+import android.os.Build
+import com.jallerex.util.Store
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
+import okhttp3.Credentials
+import okhttp3.Interceptor
+import okhttp3.Response
+import timber.log.Timber
+import java.util.Locale
+
+class AppInterceptor(
+    store: Store,
+    private val onSessionInvalid: () -> Unit
+) : Interceptor {
+
+    /**
+     * Built once per interceptor; Locale.US keeps the version code in ASCII digits regardless of
+     * device locale.
+     */
+    private val userAgent: String = String.format(
+        Locale.US, "%s/%d/%s (%s %s; Android/%s)",
+        /* %s */ "com.jallerex",           // application id
+        /* %d */ 243101039,                  // app version code
+        /* %s */ "1.0",                      // app version name
+        /* %s */ Build.MANUFACTURER,         // device manufacturer, such as 'Samsung'
+        /* %s */ Build.MODEL,                // device model, like 'Galaxy S10'
+        /* %s */ Build.BRAND                 // build brand, like 'samsung'
+    )
+    private val headerAcceptLanguage = "Accept-Language"
+    private val headerAccept = "Accept"
+    private val headerUserAgent = "User-Agent"
+    private val headerAuthorization = "Authorization"
+
+    /**
+     * Null until a registration with a client id is observed; written from a coroutine and read on
+     * OkHttp threads.
+     */
+    private var credentials: String? = null
+
+    init {
+        // update generated client-id from registration internally
+        // create basic-auth header from client-id and static app password
+        // and update it on app interceptor internally
+        store.observeRegistration()
+            .map { registration ->
+                registration?.client?.id?.let {
+                    // Basic auth pairs the registered client id with a fixed app password; a
+                    // registration without client id clears the header.
+                    Credentials.basic(it, "API_PASSWORD_PLACEHOLDER")
+                }
+            }
+            .onEach { credentials ->
+                this.credentials = credentials
+            }
+            .launchIn(GlobalScope)
+    }
+
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val builder = chain.request().newBuilder()
+
+        // Only the language part is sent, e.g. "it" rather than "it-IT".
+        builder.addHeader(headerAcceptLanguage, Locale.getDefault().language)
+        builder.addHeader(headerAccept, "application/json")
+        builder.addHeader(headerUserAgent, userAgent)
+
+        // Requests made before registration, such as register itself, go out without
+        // Authorization.
+        credentials?.let {
+            builder.addHeader(headerAuthorization, it)
+        }
+
+        val response = chain.proceed(builder.build())
+
+        // observe unauthorized api responses
+        if (response.code == Api.CODE_401_UNAUTHORIZED) {
+            Timber.d("API returned HTTP 401")
+            onSessionInvalid.invoke()
+        }
+
+        return response
+    }
+}
