@@ -52,6 +52,7 @@ import com.airbnb.mvrx.compose.mavericksViewModel
 import com.jallerex.api.License
 import com.jallerex.network.vpn.Protection
 import com.jallerex.network.vpn.ProtectionLauncher
+import com.jallerex.network.vpn.ProtectionLauncherScope
 import com.jallerex.network.vpn.ProtectionVpnService
 import timber.log.Timber
 
@@ -204,6 +205,17 @@ fun ProtectionCard(
             }
         }
     }
+}
+
+/**
+ * The Start VPN button; it waits while protection is starting.
+ */
+@Composable
+fun ProtectionLauncherScope.ProtectionLauncherContent(protectionState: Protection.State) {
+    Button(
+        onClick = { startProtection() },
+        enabled = protectionState !is Protection.State.Starting,
+    ) { Text("Start VPN") }
 }
 
 @Composable

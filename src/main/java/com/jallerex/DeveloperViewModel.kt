@@ -51,19 +51,19 @@ class DeveloperViewModel(
   fun clear() {
     suspend { clientManager.clear() }.execute {
       // The whole Async is kept, so Loading, Success and Fail all reach the state.
-      copy(clearing = it)
+      copy(clearDeviceCall = it)
     }
   }
 
   fun verifyProtection() {
     suspend { Protection.verify() }.execute {
-      copy(verification = it)
+      copy(verifyProtectionCall = it)
     }
   }
 
   fun checkRegistration() {
     suspend { clientManager.check() }.execute {
-      copy(registration = it)
+      copy(checkRegistrationCall = it)
     }
   }
 

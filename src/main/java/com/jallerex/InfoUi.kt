@@ -40,6 +40,11 @@ import com.jallerex.util.openUrl
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 
+/**
+ * Pattern of the build-date row, for example 2026-12-13 05:20.
+ */
+private const val DATE_PATTERN = "yyyy-MM-dd HH:mm"
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun InfoScreen(
@@ -84,7 +89,7 @@ fun InfoScreen(
                 InfoSection(title = stringResource(R.string.info_section_client))
                 ListItem(
                     headlineContent = { Text(text = stringResource(R.string.info_client_id)) },
-                    supportingContent = { Text(text = registration.clientId) }
+                    supportingContent = { Text(text = registration.client.id) }
                 )
                 ListItem(
                     headlineContent = { Text(text = stringResource(R.string.info_version_version)) },

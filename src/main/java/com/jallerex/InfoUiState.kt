@@ -10,5 +10,8 @@ import com.jallerex.api.Registration
 data class InfoUiState(
     val developerOptionsEnabled: Boolean = false,
     val registration: Registration? = null,
-    val check: Check? = null
+    val check: Check? = null,
+    val updateAvailable: Boolean = false,
+    val updateVersion: String? = null,
+    val releaseDate: String? = null
 ) : MavericksState

@@ -8,6 +8,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -47,13 +50,18 @@ fun InstallCertScreen(
     BackHandler(onBack = onUpClick)
     FlashScaffold(
         logo = whiteLabelLogo(state.whiteLabel),
-        graphic = painterResource(R.drawable.status_install_cert),
+        icon = painterResource(R.drawable.status_install_cert),
         null,
         modifier = modifier,
         topBar = {
             TopAppBar(
                 navigationIcon = {
-                    IconButton(onClick = onUpClick) {}
+                    IconButton(onClick = onUpClick) {
+                        Icon(
+                            imageVector = Icons.Filled.ArrowBack,
+                            contentDescription = stringResource(R.string.navigate_up)
+                        )
+                    }
                 },
                 title = { }
             )
@@ -81,7 +89,7 @@ fun InstallCertScreen(
             // be called inside the click lambda or coroutine.
             val message = stringResource(R.string.install_cert_message_download_started)
             val text = stringResource(R.string.install_cert_button_download)
-            FlashButton(text) {
+            FlashButton(text, onClick = {
                 // Uses the composition-scoped coroutine scope, so leaving the screen cancels a
                 // download still in progress along with the pending snackbar.
                 scope.launch {
@@ -91,7 +99,7 @@ fun InstallCertScreen(
                     // and skips the message.
                     snackbarHostState.showSnackbar(message)
                 }
-            }
+            })
             Column(
                 verticalArrangement = Arrangement.spacedBy(16.dp),
                 horizontalAlignment = Alignment.Start,
@@ -105,11 +113,11 @@ fun InstallCertScreen(
             val text1 = stringResource(R.string.install_cert_button_settings)
             // Opens the general system settings screen by action string rather than a specific
             // certificate page, so the user follows the listed steps from there.
-            FlashButton(text1) { launcher.launch(Intent("android.settings.SETTINGS")) }
+            FlashButton(text1, onClick = { launcher.launch(Intent("android.settings.SETTINGS")) })
 
             val url = stringResource(R.string.url_install_cert_help)
             OutlinedButton({ context.openUrl(url) }) {
-
+                Text(stringResource(R.string.install_cert_button_help))
             }
         }
     }

@@ -27,7 +27,7 @@ class MainActivity : ComponentActivity() {
         // content is attached.
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
-        setContent { AppTheme { Surface(color = BackgroundColor) { GlobalAppContent() } } }
+        setContent { FlashTheme { Surface(color = BackgroundColor) { GlobalAppContent() } } }
         // Passes the launching intent so a deep link that cold-started the activity is not lost;
         // later ones arrive through onNewIntent.
         viewModel.setIntent(intent) // In case we started from a deep link

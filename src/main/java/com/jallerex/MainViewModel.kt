@@ -22,21 +22,21 @@ class MainViewModel(initialState: MainUiState) :
         // Each flow is collected in viewModelScope, so collection stops when the view model is
         // cleared; the two flows update separate fields independently.
         clientManager.observeIsRegistered().onEach {
-            setState { copy(registered = it) }
+            setState { copy(isRegistered = it) }
         }.launchIn(viewModelScope)
 
         clientManager.observeIsCertInstallNeeded().onEach {
-            setState { copy(certInstallNeeded = it) }
+            setState { copy(isCertInstallNeeded = it) }
         }.launchIn(viewModelScope)
     }
 
-    fun setIntent(intent: Intent?) = setState { copy(intent = intent) }
+    fun setIntent(intent: Intent?) = setState { copy(deepLinkIntent = intent) }
 
     /**
      * The reducer only copies the state, so the Async result of this write is never stored;
      * callers can only follow completion through the returned Job.
      */
-    fun writeInstallCertAfterRegistrationSeen(): Job = execute(reducer = { copy() }) {
+    fun writeInstallCertAfterRegistrationSeen(): Job = suspend {
         store.writeInstallCertAfterRegistrationStartupSeen(true)
-    }
+    }.execute { copy() }
 }

@@ -64,7 +64,7 @@ fun ProtectionUi(
 
     FlashScaffold(
         logo = whiteLabelLogo(state.whiteLabel),
-        painter = when (state.clientState) {
+        icon = when (state.clientState) {
             is ClientState.OfficeStandup -> painterResource(R.drawable.status_office_standup)
             ClientState.LicenseInvalid -> painterResource(R.drawable.status_warning)
             is ClientState.Locked -> painterResource(R.drawable.status_warning)
@@ -81,7 +81,7 @@ fun ProtectionUi(
         },
         onInfoClick = onInfoClick,
         modifier = modifier,
-    ) { _, _, errorSnackbarHostState ->
+    ) { _, errorSnackbarHostState ->
         // Starts protection automatically once the VPN turns out to be not yet configured
         ProtectionLauncher {
             // Keyed on vpnConfigured, so the check reruns only when that value changes. Null (not
@@ -160,8 +160,8 @@ fun ProtectionUi(
         // PIN is checked only through the result of disableCall.
         if (showPinDialog) {
             PinDialog(
-                onDismiss = { showPinDialog = false },
-                onConfirm = {
+                onDismissRequest = { showPinDialog = false },
+                onPinEntered = {
                     showPinDialog = false
                     onDisableProtectionClick(it)
                 },

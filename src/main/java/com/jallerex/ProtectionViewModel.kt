@@ -42,8 +42,8 @@ class ProtectionViewModel(initialState: ProtectionUiState) :
     fun disableProtection(pin: Int) {
         // Each call starts a new request; disableCall moves through Loading to Success or Fail,
         // and the pin is passed on unchanged.
-        execute(reducer = { copy(disableCall = it) }) {
+        suspend {
             clientManager.disable(pin)
-        }
+        }.execute { copy(disableCall = it) }
     }
 }

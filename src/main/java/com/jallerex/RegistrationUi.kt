@@ -67,8 +67,8 @@ fun RegistrationUi(
     val context = LocalContext.current
 
     FlashScaffold(
-        logo = whiteLabelLogo(),
-        status = painterResource(R.drawable.status_unregistered),
+        logo = whiteLabelLogo(null),
+        icon = painterResource(R.drawable.status_unregistered),
         onInfoClick = onInfoClick,
         modifier = modifier,
     ) { _, errorSnackbarHostState ->
@@ -95,7 +95,7 @@ fun RegistrationUi(
             label = { Text(stringResource(R.string.registration_profile_key)) },
             singleLine = true, enabled = true, readOnly = false,
             keyboardOptions = KeyboardOptions.Default.copy(
-                autoCorrect = false, imeAction = ImeAction.Next
+                autoCorrectEnabled = false, imeAction = ImeAction.Next
             ),
             modifier = Modifier.fillMaxWidth(),
         )
@@ -119,7 +119,7 @@ fun RegistrationUi(
             label = { Text(stringResource(R.string.registration_device_name)) },
             singleLine = true, enabled = true, readOnly = false,
             keyboardOptions = KeyboardOptions.Default.copy(
-                autoCorrect = false,
+                autoCorrectEnabled = false,
                 imeAction = ImeAction.Done
             ),
             modifier = Modifier.fillMaxWidth(),

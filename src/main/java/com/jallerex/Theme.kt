@@ -20,6 +20,12 @@ val FlashGreen = Color(0xFF39B54A)
 val FlashOrange = Color(0xFFFF9900)
 
 /**
+ * A mid teal behind every screen: the screens' black text stays readable on it and the white-tinted
+ * info icon stays visible.
+ */
+val BackgroundColor = Color(0xFF5FB3B3)
+
+/**
  * Titles become bold and body styles take the given family; label and display styles keep their
  * defaults.
  */

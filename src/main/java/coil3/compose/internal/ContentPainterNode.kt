@@ -19,6 +19,7 @@ import androidx.compose.ui.node.LayoutModifierNode
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.constrainHeight
 import androidx.compose.ui.unit.constrainWidth
+import androidx.compose.ui.unit.IntSize
 import kotlin.math.roundToInt
 
 /**
@@ -250,3 +251,11 @@ internal class ContentPainterNode(
 		)
 	}
 }
+
+private fun Size.toIntSize() = IntSize(width.roundToInt(), height.roundToInt())
+
+private fun Constraints.constrainWidth(width: Float) =
+	width.coerceIn(minWidth.toFloat(), maxWidth.toFloat())
+
+private fun Constraints.constrainHeight(height: Float) =
+	height.coerceIn(minHeight.toFloat(), maxHeight.toFloat())

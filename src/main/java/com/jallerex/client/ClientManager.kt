@@ -157,7 +157,7 @@ class ClientManager(
      */
     suspend fun disable(pin: Int): Boolean {
         Timber.d("Validating pin to disable protection...")
-        val response = api.authorize(body = AuthorizationRequest(pinCode = pin))
+        val response = api.authorize(body = AuthorizationRequest(pin = pin))
 
         if (response.content.authorized) {
             ProtectionVpnService.shutdown()

@@ -34,6 +34,11 @@ import coil3.compose.AsyncImage
 import com.jallerex.R
 
 /**
+ * Container colour of the normal snackbar; its white text stays readable on it.
+ */
+val flashTeal = Color(0xFF00796B)
+
+/**
  * Scaffold with the Flash Start layout: a logo, a crossfading icon, a content column and an
  * optional info button. The content receives a normal and an error snackbar host state.
  */

@@ -41,7 +41,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.jallerex.R
 import com.jallerex.app.Flavor
-import com.jallerex.openSansFontFamily
+import com.jallerex.OpenSansFontFamily
 import com.jallerex.util.toSp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -90,7 +90,7 @@ fun PinDialog(
                     text = stringResource(R.string.disable_dialog_title),
                     modifier = Modifier.pointerInput(null) {
                         // Tapping the title to fill in the default PIN is disabled
-                        if (false) detectTapGestures(onTap = { pin = Flavor.getDefaultCredentials().pin })
+                        if (false) detectTapGestures(onTap = { pin = Flavor.defaultCredentials.pin })
                     },
                     style = MaterialTheme.typography.titleLarge
                 )
@@ -131,7 +131,7 @@ fun PinDialog(
                                         style = TextStyle(
                                             fontSize = maxHeight.toSp() * 0.7f,
                                             fontWeight = FontWeight.Bold,
-                                            fontFamily = openSansFontFamily,
+                                            fontFamily = OpenSansFontFamily,
                                         )
                                     )
                                 }

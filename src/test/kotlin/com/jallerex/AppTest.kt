@@ -1,0 +1,95 @@
+package com.jallerex
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.jallerex.api.Check
+import com.jallerex.api.CheckClient
+import com.jallerex.api.License
+import com.jallerex.api.Logo
+import com.jallerex.api.Network
+import com.jallerex.api.Notifications
+import com.jallerex.api.Status
+import com.jallerex.api.WhiteLabel
+import com.jallerex.client.ClientManager
+import com.jallerex.network.vpn.ProtectionVpnService
+import com.jallerex.util.Store
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Shadows.shadowOf
+import stubs.StandIns
+import stubs.Tunnel
+
+/**
+ * What the tests share: the stand-ins run, the app starts as declared (App) before each test, and
+ * what a test leaves in this JVM (the VPN, the store, Koin) ends after it, as a process would.
+ */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTest {
+    companion object {
+        const val KEY = "DEMO-2024"
+        const val PIN = 123456
+
+        @JvmStatic
+        @BeforeClass
+        fun standIns() = StandIns.start()
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val store: Store get() = GlobalContext.get().get()
+    val clientManager: ClientManager get() = GlobalContext.get().get()
+
+    @After
+    fun endApp() {
+        ProtectionVpnService.shutdown()
+        runBlocking { store.clear() }
+        stopKoin()
+        Tunnel.available = true
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    fun register(key: String = KEY) = runBlocking { clientManager.register(key, "Test device") }
+
+    /**
+     * A check behind the licence: valid, with the DoH stand-in as the network.
+     */
+    fun validCheck(locked: Boolean = false, officeStandup: Boolean = false, logo: String? = null) = Check(
+        CheckClient("Test device", Status(locked, "Locked for the test", officeStandup),
+            Network("http://127.0.0.1:${StandIns.DOH_PORT}/dns-query", "127.0.0.1")),
+        Notifications(true),
+        License(LocalDate.now().plusYears(1), true),
+        WhiteLabel(Logo(logo, null)),
+    )
+
+    fun write(check: Check) = runBlocking { store.writeCheck(check) }
+
+    fun waitForText(text: String) = compose.waitUntil(30_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /**
+     * Waits for work of the app's own threads, running the main looper meanwhile.
+     */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}
