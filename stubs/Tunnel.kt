@@ -2,7 +2,9 @@
  * Stand-in for the device's VPN tunnel, which Robolectric lacks: a shadow of
  * VpnService.Builder.establish() that hands back a ParcelFileDescriptor over one end of a loopback
  * socket connection. A run or test writes IPv4 packets into the other end, Tunnel.peer, and reads
- * the replies there. Closing the descriptor shuts the connection, so the app's reads end.
+ * the replies there. Closing the descriptor shuts the connection, so the app's reads end. The
+ * builder's String overloads parse their address as the device does (the JVM has no
+ * InetAddress.parseNumericAddress).
  */
 package stubs
 
@@ -16,6 +18,7 @@ import java.net.Socket
 import java.nio.channels.SocketChannel
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 
 @Implements(VpnService.Builder::class)
 class Tunnel {
@@ -34,6 +37,20 @@ class Tunnel {
         @Volatile
         var available = true
     }
+
+    @RealObject
+    private lateinit var builder: VpnService.Builder
+
+    @Implementation
+    fun addAddress(address: String, prefixLength: Int): VpnService.Builder =
+        builder.addAddress(InetAddress.getByName(address), prefixLength)
+
+    @Implementation
+    fun addDnsServer(address: String): VpnService.Builder = builder.addDnsServer(InetAddress.getByName(address))
+
+    @Implementation
+    fun addRoute(address: String, prefixLength: Int): VpnService.Builder =
+        builder.addRoute(InetAddress.getByName(address), prefixLength)
 
     @Implementation
     fun establish(): ParcelFileDescriptor? {

@@ -1,0 +1,104 @@
+package com.jallerex
+
+import android.Manifest
+import android.app.Service
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
+import com.jallerex.api.Registration
+import com.jallerex.api.RegistrationClient
+import com.jallerex.api.SslCertificate
+import com.jallerex.network.vpn.Protection
+import com.jallerex.network.vpn.ProtectionVpnService
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+import stubs.Tunnel
+
+class ProtectionTest : AppTest() {
+
+    private fun startedService(): Service {
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(ProtectionVpnService::class.java.name, intent.component?.className)
+        return Robolectric.buildService(ProtectionVpnService::class.java, intent).create().startCommand(0, 1).get()
+    }
+
+    private fun active() {
+        register()
+        write(validCheck())
+        runBlocking { store.writeVpnConfigured(true) }
+        ProtectionVpnService.start(app)
+        startedService()
+        waitFor { Protection.observeState().value == Protection.State.Active }
+    }
+
+    private fun enterPin(pin: String) {
+        compose.onNodeWithText("DISABLE PROTECTION", ignoreCase = true).performScrollTo().performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(pin)
+    }
+
+    @Test
+    fun startLeadsThroughConsentDialogAndPermissionToService() {
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        register()
+        launch()
+        // Normal and not yet configured: the screen starts protection by itself.
+        write(validCheck())
+        waitForText("Always-on VPN")
+        compose.onNodeWithText("Not now").performClick()
+        waitFor { runBlocking { store.observeVpnConfigured().first() } }
+        val service = startedService()
+        waitForText("Protection active")
+        assertEquals(NotificationUtil.CHANNEL_VPN, shadowOf(service).lastForegroundNotification.channelId)
+
+        // The Start button asks again, without the dialog that was seen once.
+        ProtectionVpnService.shutdown()
+        compose.onNodeWithText("START PROTECTION").performScrollTo().performClick()
+        waitFor { shadowOf(app).peekNextStartedService() != null }
+        compose.onNodeWithText("Always-on VPN").assertDoesNotExist()
+    }
+
+    @Test
+    fun failedTunnelShowsError() {
+        Tunnel.available = false
+        register()
+        write(validCheck())
+        runBlocking { store.writeVpnConfigured(true) }
+        launch()
+        val service = Robolectric.buildService(ProtectionVpnService::class.java).create().startCommand(0, 1).get()
+        waitForText("The VPN tunnel could not be established")
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun rightPinDisablesAndWrongPinIsRefused() {
+        active()
+        launch()
+        waitForText("Protection active")
+        enterPin("000000")
+        waitForText("Invalid PIN")
+        assertEquals(Protection.State.Active, Protection.observeState().value)
+        enterPin(PIN.toString())
+        waitForText("START PROTECTION")
+        assertEquals(Protection.State.Inactive, Protection.observeState().value)
+    }
+
+    @Test
+    fun disableApiErrorShowsMessage() {
+        active()
+        runBlocking { store.writeRegistration(Registration(RegistrationClient("unknown-client", SslCertificate(null, false)))) }
+        launch()
+        waitForText("Protection active")
+        enterPin(PIN.toString())
+        waitForText("Unknown client")
+        assertEquals(Protection.State.Active, Protection.observeState().value)
+    }
+}
