@@ -93,7 +93,7 @@ class ApiServer(port: Int, private val data: File) : Closeable {
     private fun client(exchange: HttpExchange): Client {
         val credentials = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Basic ")
             ?.let { String(Base64.getDecoder().decode(it)) }
-        return clients[credentials?.substringBefore(':')] ?: throw ApiError(401, "Unknown client")
+        return credentials?.let { clients[it.substringBefore(':')] } ?: throw ApiError(401, "Unknown client")
     }
 
     private fun call(exchange: HttpExchange, handle: (Map<String, Any?>) -> Map<String, Any?>) = exchange.use {
@@ -102,6 +102,9 @@ class ApiServer(port: Int, private val data: File) : Closeable {
             200 to mapOf("code" to 200, "content" to handle(json.fromJson(it.requestBody.reader().readText())!!))
         } catch (e: ApiError) {
             e.status to mapOf("code" to e.status, "message" to e.message)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            500 to mapOf("code" to 500, "message" to e.toString())
         }
         val bytes = json.toJson(reply).toByteArray()
         it.responseHeaders.add("Content-Type", "application/json")

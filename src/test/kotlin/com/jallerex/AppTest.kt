@@ -1,12 +1,18 @@
 package com.jallerex
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.airbnb.mvrx.Mavericks
+import com.airbnb.mvrx.MavericksViewModelConfigFactory
 import com.jallerex.api.Check
 import com.jallerex.api.CheckClient
 import com.jallerex.api.License
@@ -19,8 +25,10 @@ import com.jallerex.client.ClientManager
 import com.jallerex.network.vpn.ProtectionVpnService
 import com.jallerex.util.Store
 import java.time.LocalDate
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -52,6 +60,15 @@ abstract class AppTest {
     val store: Store get() = GlobalContext.get().get()
     val clientManager: ClientManager get() = GlobalContext.get().get()
 
+    /**
+     * The compose test's frame clock runs a recomposition on whatever thread a state reaches it
+     * from, so the view models' state stores flush on the main thread here, as a frame would.
+     */
+    @Before
+    fun storesOnMainThread() {
+        Mavericks.viewModelConfigFactory = MavericksViewModelConfigFactory(false, storeContextOverride = Dispatchers.Main)
+    }
+
     @After
     fun endApp() {
         ProtectionVpnService.shutdown()
@@ -77,19 +94,23 @@ abstract class AppTest {
 
     fun write(check: Check) = runBlocking { store.writeCheck(check) }
 
-    fun waitForText(text: String) = compose.waitUntil(30_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    fun clickAndTakeStartedActivity(text: String): Intent {
+        // What was started before (the automatic start's VPN consent) is not this button's.
+        generateSequence { shadowOf(app).nextStartedActivity }.count()
+        compose.onNodeWithText(text).performScrollTo().performClick()
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity
+    }
+
+    fun waitForText(text: String, substring: Boolean = false) = waitFor {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
     /**
-     * Waits for work of the app's own threads, running the main looper meanwhile.
+     * Waits for work of the app's own threads, running the main looper and the compose clock.
      */
-    fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+    fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
     }
 }

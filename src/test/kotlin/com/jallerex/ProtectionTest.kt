@@ -25,6 +25,7 @@ import stubs.Tunnel
 class ProtectionTest : AppTest() {
 
     private fun startedService(): Service {
+        waitFor { shadowOf(app).peekNextStartedService() != null }
         val intent = shadowOf(app).nextStartedService
         assertEquals(ProtectionVpnService::class.java.name, intent.component?.className)
         return Robolectric.buildService(ProtectionVpnService::class.java, intent).create().startCommand(0, 1).get()
@@ -54,13 +55,14 @@ class ProtectionTest : AppTest() {
         write(validCheck())
         waitForText("Always-on VPN")
         compose.onNodeWithText("Not now").performClick()
-        waitFor { runBlocking { store.observeVpnConfigured().first() } }
         val service = startedService()
+        assertTrue(runBlocking { store.observeVpnConfigured().first() })
         waitForText("Protection active")
         assertEquals(NotificationUtil.CHANNEL_VPN, shadowOf(service).lastForegroundNotification.channelId)
 
         // The Start button asks again, without the dialog that was seen once.
         ProtectionVpnService.shutdown()
+        waitForText("START PROTECTION")
         compose.onNodeWithText("START PROTECTION").performScrollTo().performClick()
         waitFor { shadowOf(app).peekNextStartedService() != null }
         compose.onNodeWithText("Always-on VPN").assertDoesNotExist()

@@ -2,10 +2,8 @@ package com.jallerex.api
 
 import android.os.Build
 import com.jallerex.util.Store
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import okhttp3.Credentials
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -13,7 +11,7 @@ import timber.log.Timber
 import java.util.Locale
 
 class AppInterceptor(
-    store: Store,
+    private val store: Store,
     private val onSessionInvalid: () -> Unit
 ) : Interceptor {
 
@@ -36,28 +34,17 @@ class AppInterceptor(
     private val headerAuthorization = "Authorization"
 
     /**
-     * Null until a registration with a client id is observed; written from a coroutine and read on
-     * OkHttp threads.
+     * Null before registration. Read from the store for each request, so that the check right
+     * after a registration runs as the new client (an observer of the store may not have seen it
+     * yet).
      */
-    private var credentials: String? = null
-
-    init {
-        // update generated client-id from registration internally
+    private val credentials: String?
         // create basic-auth header from client-id and static app password
-        // and update it on app interceptor internally
-        store.observeRegistration()
-            .map { registration ->
-                registration?.client?.id?.let {
-                    // Basic auth pairs the registered client id with a fixed app password; a
-                    // registration without client id clears the header.
-                    Credentials.basic(it, "API_PASSWORD_PLACEHOLDER")
-                }
-            }
-            .onEach { credentials ->
-                this.credentials = credentials
-            }
-            .launchIn(GlobalScope)
-    }
+        get() = runBlocking { store.observeRegistration().first() }?.client?.id?.let {
+            // Basic auth pairs the registered client id with a fixed app password; a
+            // registration without client id clears the header.
+            Credentials.basic(it, "API_PASSWORD_PLACEHOLDER")
+        }
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val builder = chain.request().newBuilder()

@@ -1,0 +1,64 @@
+package com.jallerex
+
+import android.Manifest
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.jallerex.network.vpn.Protection
+import com.jallerex.network.vpn.ProtectionVpnService
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+
+class DeveloperTest : AppTest() {
+
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun startVpn() {
+        click("Start VPN")
+        waitFor { shadowOf(app).peekNextStartedService() != null }
+        Robolectric.buildService(ProtectionVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        waitForText("Stop VPN")
+    }
+
+    @Test
+    fun developerScreenRunsItsActions() {
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        register()
+        write(validCheck())
+        runBlocking {
+            store.writeVpnConfigured(true)
+            store.writeAlwaysOnDialogSeen(true)
+            store.writeDeveloperOptionsEnabled(true)
+        }
+        launch()
+        waitForText("START PROTECTION")
+        compose.onNodeWithContentDescription("Info Icon").performScrollTo().performClick()
+        waitForText("Developer options")
+        click("Developer options")
+
+        waitForText("valid=true", substring = true)
+        click("Check registration")
+        waitForText("valid=false", substring = true)
+
+        click("Verify")
+        waitForText("OK")
+
+        startVpn()
+        click("Stop VPN")
+        waitForText("Start VPN")
+        assertEquals(Protection.State.Inactive, Protection.observeState().value)
+
+        startVpn()
+        click("Clear registration")
+        waitForText("Register this device")
+        assertEquals(Protection.State.Inactive, Protection.observeState().value)
+        runBlocking { assertEquals(null, store.observeRegistration().first()) }
+    }
+}
