@@ -69,15 +69,18 @@ abstract class AppTest {
         Mavericks.viewModelConfigFactory = MavericksViewModelConfigFactory(false, storeContextOverride = Dispatchers.Main)
     }
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
     @After
     fun endApp() {
+        scenarios.forEach { it.close() }
         ProtectionVpnService.shutdown()
         runBlocking { store.clear() }
         stopKoin()
         Tunnel.available = true
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also(scenarios::add)
 
     fun register(key: String = KEY) = runBlocking { clientManager.register(key, "Test device") }
 

@@ -6,13 +6,19 @@ import com.jallerex.api.Registration
 import com.jallerex.api.RegistrationClient
 import com.jallerex.api.SslCertificate
 import com.jallerex.client.ClientManager
+import com.jallerex.client.ClientState
+import com.jallerex.client.toClientState
 import com.jallerex.network.vpn.Protection
 import com.jallerex.network.vpn.ProtectionVpnService
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowSystemClock
 
 class ClientTest : AppTest() {
 
@@ -28,6 +34,26 @@ class ClientTest : AppTest() {
         runBlocking { store.writeVpnConfigured(true) }
         write(validCheck())
         waitForText("START PROTECTION")
+    }
+
+    @Test
+    fun licenceWinsOverLockAndLockOverOfficeStandup() {
+        val invalid = validCheck(locked = true, officeStandup = true).let { it.copy(license = it.license.copy(valid = false)) }
+        assertEquals(ClientState.LicenseInvalid, invalid.toClientState())
+        assertEquals(ClientState.Locked("Locked for the test"), validCheck(locked = true, officeStandup = true).toClientState())
+        assertEquals(ClientState.OfficeStandup, validCheck(officeStandup = true).toClientState())
+    }
+
+    @Test
+    fun checkWhenExpiredAsksTheServerAgainOnlyAfterFiveMinutes() {
+        register()
+        write(validCheck())
+        val valid = { runBlocking { store.observeCheck().first()!!.license.valid } }
+        runBlocking { clientManager.checkWhenExpired() }
+        assertTrue(valid())
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5).plusMillis(1))
+        runBlocking { clientManager.checkWhenExpired() }
+        assertFalse(valid())
     }
 
     @Test

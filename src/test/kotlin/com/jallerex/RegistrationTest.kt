@@ -5,11 +5,17 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.jallerex.api.ErrorParser
+import java.io.IOException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.koin.core.context.GlobalContext
+import okhttp3.ResponseBody.Companion.toResponseBody
+import retrofit2.HttpException
+import retrofit2.Response
 
 class RegistrationTest : AppTest() {
 
@@ -33,6 +39,14 @@ class RegistrationTest : AppTest() {
             assertEquals("Phone", check.client.name)
             assertFalse(check.license.valid)
         }
+    }
+
+    @Test
+    fun errorWithoutServerMessageFallsBackToGeneralText() {
+        val parser = GlobalContext.get().get<ErrorParser>()
+        val error = HttpException(Response.error<Unit>(502, "Bad gateway".toResponseBody()))
+        assertEquals("Something went wrong. Please try again.", parser.getErrorMessage(error))
+        assertEquals("timeout", parser.getErrorMessage(IOException("timeout")))
     }
 
     @Test
