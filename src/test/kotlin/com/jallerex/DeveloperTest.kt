@@ -1,6 +1,7 @@
 package com.jallerex
 
 import android.Manifest
+import android.provider.Settings
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -49,6 +50,7 @@ class DeveloperTest : AppTest() {
 
         click("Verify")
         waitForText("OK")
+        assertEquals(Settings.ACTION_SETTINGS, clickAndTakeStartedActivity("Open Settings").action)
 
         startVpn()
         click("Stop VPN")
