@@ -88,16 +88,15 @@ fun InstallCertScreen(
             // Strings are read here in composition because stringResource is composable and cannot
             // be called inside the click lambda or coroutine.
             val message = stringResource(R.string.install_cert_message_download_started)
+            val error = stringResource(R.string.error_general)
             val text = stringResource(R.string.install_cert_button_download)
             FlashButton(text, onClick = {
                 // Uses the composition-scoped coroutine scope, so leaving the screen cancels a
                 // download still in progress along with the pending snackbar.
                 scope.launch {
-                    model.downloadCert()
-                    // Runs only after downloadCert returns, so the snackbar follows the download
-                    // call rather than racing it; a throw from downloadCert cancels this coroutine
-                    // and skips the message.
-                    snackbarHostState.showSnackbar(message)
+                    // Runs only after downloadCert returns, so the snackbar tells whether the
+                    // download was queued rather than racing the call.
+                    snackbarHostState.showSnackbar(if (model.downloadCert()) message else error)
                 }
             })
             Column(

@@ -29,7 +29,7 @@ class InstallCertViewModel(initialState: InstallCertUiState) :
       .launchIn(viewModelScope)
   }
 
-  suspend fun downloadCert() {
+  suspend fun downloadCert(): Boolean {
     try {
       Timber.d("Downloading certificate")
 
@@ -38,8 +38,8 @@ class InstallCertViewModel(initialState: InstallCertUiState) :
 
       val url = registration?.client?.sslCertificate?.url
 
-      // A missing certificate URL reaches Uri.parse as null; any exception is logged and no
-      // download is queued.
+      // A missing certificate URL reaches Uri.parse as null; any exception is logged, no
+      // download is queued and false is returned.
       val uri = Uri.parse(url)
       val fileName = context.getString(R.string.install_cert_filename)
       val request =
@@ -51,8 +51,10 @@ class InstallCertViewModel(initialState: InstallCertUiState) :
       request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
 
       downloadManager.enqueue(request)
+      return true
     } catch (exception: Exception) {
       Timber.e(exception)
+      return false
     }
   }
 }

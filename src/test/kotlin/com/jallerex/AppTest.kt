@@ -85,11 +85,13 @@ abstract class AppTest {
     fun register(key: String = KEY) = runBlocking { clientManager.register(key, "Test device") }
 
     /**
-     * A check behind the licence: valid, with the DoH stand-in as the network.
+     * A check behind the licence: valid, with the DoH stand-in as the network unless another is given.
      */
-    fun validCheck(locked: Boolean = false, officeStandup: Boolean = false, logo: String? = null) = Check(
-        CheckClient("Test device", Status(locked, "Locked for the test", officeStandup),
-            Network("http://127.0.0.1:${StandIns.DOH_PORT}/dns-query", "127.0.0.1")),
+    fun validCheck(
+        locked: Boolean = false, officeStandup: Boolean = false, logo: String? = null,
+        dohUrl: String = "http://127.0.0.1:${StandIns.DOH_PORT}/dns-query",
+    ) = Check(
+        CheckClient("Test device", Status(locked, "Locked for the test", officeStandup), Network(dohUrl, "127.0.0.1")),
         Notifications(true),
         License(LocalDate.now().plusYears(1), true),
         WhiteLabel(Logo(logo, null)),

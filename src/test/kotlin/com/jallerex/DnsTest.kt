@@ -4,9 +4,16 @@ import com.jallerex.network.IpPacket
 import com.jallerex.network.calculateChecksum
 import com.jallerex.network.vpn.Protection
 import com.jallerex.network.vpn.ProtectionVpnService
+import com.jallerex.api.Check
+import com.sun.net.httpserver.HttpServer
 import java.io.DataInputStream
+import java.io.OutputStream
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,13 +58,17 @@ class DnsTest : AppTest() {
         return IpPacket(header + ByteArray(length - 4).also { input.readFully(it) })
     }
 
-    @Test
-    fun queriesAreAnsweredThroughTheTunnel() {
+    private fun protect(check: Check = validCheck()): OutputStream {
         register()
-        write(validCheck())
+        write(check)
         Robolectric.buildService(ProtectionVpnService::class.java).create().startCommand(0, 1)
         waitFor { Protection.observeState().value == Protection.State.Active }
-        val tunnel = Tunnel.peer!!.apply { soTimeout = 10_000 }.getOutputStream()
+        return Tunnel.peer!!.apply { soTimeout = 10_000 }.getOutputStream()
+    }
+
+    @Test
+    fun queriesAreAnsweredThroughTheTunnel() {
+        val tunnel = protect()
 
         tunnel.write(packet(query("www.dns-filter.example", 1)))
         val known = reply()
@@ -76,5 +87,59 @@ class DnsTest : AppTest() {
         val unknown = Message(reply().ipPayload.udpPayload)
         assertEquals(2, unknown.header.id)
         assertEquals(Rcode.NXDOMAIN, unknown.rcode)
+    }
+
+    @Test
+    fun aSlowAnswerHoldsBackNoOtherQueryAndIsDroppedOnceProtectionStops() {
+        // A DoH server that echoes each query, the first one only once the test has had the second.
+        val firstSeen = CountDownLatch(1)
+        val secondSeen = CountDownLatch(1)
+        val firstAnswered = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/dns-query") { exchange ->
+                val query = exchange.requestBody.readBytes()
+                if (Message(query).header.id == 1) firstSeen.countDown().also { secondSeen.await(15, TimeUnit.SECONDS) }
+                exchange.sendResponseHeaders(200, query.size.toLong())
+                exchange.responseBody.use { it.write(query) }
+                if (Message(query).header.id == 1) firstAnswered.countDown()
+            }
+            start()
+        }
+        try {
+            val tunnel = protect(validCheck(dohUrl = "http://127.0.0.1:${server.address.port}/dns-query"))
+            tunnel.write(packet(query("www.dns-filter.example", 1)))
+            assertTrue(firstSeen.await(10, TimeUnit.SECONDS))
+            tunnel.write(packet(query("www.dns-filter.example", 2)))
+            assertEquals(2, Message(reply().ipPayload.udpPayload).header.id)
+            ProtectionVpnService.shutdown()
+            secondSeen.countDown()
+            assertTrue(firstAnswered.await(10, TimeUnit.SECONDS))
+            Thread.sleep(500)
+        } finally {
+            secondSeen.countDown()
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun ipv6PacketsAndTheirRepliesCarryLengthAndChecksum() {
+        val source = InetAddress.getByName("fd00::1")
+        val destination = InetAddress.getByName("fd00::53")
+        val payload = query("www.dns-filter.example", 3)
+        val datagram = ByteBuffer.allocate(8 + payload.size)
+            .putShort(40000.toShort()).putShort(53).putShort((8 + payload.size).toShort()).putShort(0).put(payload).array()
+        ByteBuffer.allocate(40 + datagram.size).put(source.address).put(destination.address)
+            .putInt(datagram.size).putInt(17).put(datagram).array()
+            .calculateChecksum().let { datagram[6] = (it shr 8).toByte(); datagram[7] = it.toByte() }
+        val packet = IpPacket(ByteBuffer.allocate(40 + datagram.size).putInt(0x60000000).putShort(datagram.size.toShort())
+            .put(17).put(64).put(source.address).put(destination.address).put(datagram).array())
+        assertTrue(packet.isChecksumValid)
+
+        val answer = query("www.dns-filter.example", 4)
+        val reply = packet.copyForReturn(answer)
+        assertEquals(8 + answer.size, ((reply.bytes[4].toInt() and 0xFF) shl 8) or (reply.bytes[5].toInt() and 0xFF))
+        assertEquals(destination, reply.srcAddress)
+        assertTrue(reply.isChecksumValid)
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.jallerex.api.SslCertificate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -36,6 +37,12 @@ class InstallCertTest : AppTest() {
         val request = shadowOf(downloads.getRequest(0))
         assertEquals("http://127.0.0.1:18080/files/root.crt", request.uri.toString())
         assertTrue(request.destination.toString().endsWith("${Environment.DIRECTORY_DOWNLOADS}/dns-filter-root.crt"))
+
+        // Without a certificate to fetch, the button tells of the error and queues nothing.
+        runBlocking { store.observeRegistration().first()!!.let { store.writeRegistration(it.copy(client = it.client.copy(sslCertificate = SslCertificate(null, true)))) } }
+        compose.onNodeWithText("DOWNLOAD CERTIFICATE").performScrollTo().performClick()
+        waitForText("Something went wrong. Please try again.")
+        assertEquals(1, downloads.requestCount)
 
         compose.onNodeWithContentDescription("Navigate up").performClick()
         waitForText("Licence invalid")

@@ -2,9 +2,12 @@ package com.jallerex
 
 import android.Manifest
 import android.app.Service
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import com.jallerex.api.Registration
@@ -85,7 +88,13 @@ class ProtectionTest : AppTest() {
         active()
         launch()
         waitForText("Protection active")
-        enterPin("000000")
+        // A full PIN cut short within the pause before it is reported is not reported.
+        enterPin(PIN.toString())
+        compose.onNode(hasSetTextAction()).assert(hasText(PIN.toString()))
+        compose.onNode(hasSetTextAction()).performTextReplacement(PIN.toString().dropLast(1))
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText("Invalid PIN").assertDoesNotExist()
+        compose.onNode(hasSetTextAction()).performTextReplacement("000000")
         waitForText("Invalid PIN")
         assertEquals(Protection.State.Active, Protection.observeState().value)
         enterPin(PIN.toString())

@@ -26,7 +26,7 @@ class AppInterceptor(
         /* %s */ "1.0",                      // app version name
         /* %s */ Build.MANUFACTURER,         // device manufacturer, such as 'Samsung'
         /* %s */ Build.MODEL,                // device model, like 'Galaxy S10'
-        /* %s */ Build.BRAND                 // build brand, like 'samsung'
+        /* %s */ Build.VERSION.RELEASE       // Android version, like '14'
     )
     private val headerAcceptLanguage = "Accept-Language"
     private val headerAccept = "Accept"

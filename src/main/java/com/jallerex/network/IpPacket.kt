@@ -77,8 +77,8 @@ class IpPacket(val bytes: ByteArray) {
                     .write(ipPayload.bytes)
                     .readByteArray()
                 // The pseudo-header is summed together with the whole datagram, including its
-                // stored checksum field.
-                pseudoHeader.calculateChecksum() == ipPayload.checksum
+                // stored checksum field, so a valid datagram sums to 0.
+                pseudoHeader.calculateChecksum() == 0
             }
             else -> throw UnsupportedVersionException(version)
         }
@@ -146,20 +146,21 @@ class IpPacket(val bytes: ByteArray) {
         }
 
         VERSION_IPV6 -> {
-            // This pseudo-header covers only addresses, length and protocol, not the UDP header or
-            // payload.
+            // Pseudo-header (addresses, UDP length and protocol) followed by the reply datagram
+            // with its checksum field still zero.
             val pseudoHeader = Buffer()
                 .write(dstAddress.address)
                 .write(srcAddress.address)
-                .writeInt(udpPayload.size)
+                .writeInt(udpPayload.size + UdpDatagram.HEADER_SIZE)
                 .writeInt(protocol.toInt())
+                .write(ipPayload.copyForReturn(udpPayload).bytes)
                 .readByteArray()
-            // The pseudo-header sum is passed as the UDP checksum value.
+            // The sum over pseudo-header and datagram is passed as the UDP checksum value.
             val payload = ipPayload.copyForReturn(udpPayload, pseudoHeader.calculateChecksum()).bytes
-            // Payload length is written as header size plus datagram size.
+            // Payload length is the datagram size; the fixed header is not counted.
             val packet = Buffer()
                 .writeInt(0x60000000)                       // Version 6, traffic class and flow label
-                .writeShort(headerSize + payload.size)
+                .writeShort(payload.size)
                 .writeByte(protocol.toInt())                // Next Header
                 .writeByte(ttl.toInt())                     // Hop Limit
                 .write(dstAddress.address)

@@ -66,11 +66,10 @@ fun PinDialog(
                 // This effect reruns on every pin change, and the callback fires only once the pin
                 // reaches exactly pinLength digits, so an empty or partial pin never reports.
                 if (pin.length == pinLength)
-                    coroutineScope.launch {
+                    launch {
                         // The short pause lets the last digit render in its box before the
-                        // callback fires. Because the launch uses the composition scope rather
-                        // than this effect's scope, changing the pin during the pause does not
-                        // cancel a pending callback.
+                        // callback fires. The launch uses this effect's scope, so changing the pin
+                        // during the pause cancels the pending callback.
                         delay(200)
                         // toInt() cannot throw here: onValueChange keeps only digits, so a
                         // full-length pin is all digits. Leading zeros are lost, so "001234"

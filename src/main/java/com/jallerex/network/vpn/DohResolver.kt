@@ -55,7 +55,7 @@ class DohResolver(
         try {
             // This call is synchronous and blocks the calling thread until the response or an
             // exception arrives.
-            client.newCall(request).execute().let {
+            client.newCall(request).execute().use {
                 if (it.isSuccessful) {
                     Timber.d("Doh request was successful")
                     return it.body.bytes()

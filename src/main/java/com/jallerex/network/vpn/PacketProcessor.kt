@@ -6,6 +6,7 @@ import com.jallerex.network.IpPacket
 
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -73,15 +74,20 @@ class PacketProcessor(
     ) {
         Timber.d("Processing DNS request of ${packet.bytes.size} bytes: ${packet.bytes.toHexString()}")
 
-        // The coroutine starts on the reading thread and runs there until its first suspension.
-        coroutineScope.launch(Dispatchers.Unconfined) {
+        // The lookup runs on an IO thread, so the reading thread goes on to the next packet.
+        coroutineScope.launch(Dispatchers.IO) {
             val payload = dohResolver.resolve(packet.ipPayload.udpPayload)
             // Wraps the answer in a reply packet built from the original request.
             val responsePacket = packet.copyForReturn(payload)
-            // Responses from concurrent requests share one output stream
-            synchronized(output) {
-                output.write(responsePacket.bytes)
-                output.flush()
+            // Responses from concurrent requests share one output stream, which is closed once
+            // protection stops; a response that arrives after that is dropped.
+            try {
+                synchronized(output) {
+                    output.write(responsePacket.bytes)
+                    output.flush()
+                }
+            } catch (e: IOException) {
+                Timber.w(e, "Dropped a DNS response")
             }
         }
     }
