@@ -85,7 +85,7 @@ abstract class AppTest {
     fun register(key: String = KEY) = runBlocking { clientManager.register(key, "Test device") }
 
     /**
-     * A check behind the licence: valid, with the DoH stand-in as the network unless another is given.
+     * A check behind the licence: valid, with the DoH stand-in (or the given dohUrl) as the network.
      */
     fun validCheck(
         locked: Boolean = false, officeStandup: Boolean = false, logo: String? = null,

@@ -99,10 +99,14 @@ class DnsTest : AppTest() {
             executor = Executors.newCachedThreadPool()
             createContext("/dns-query") { exchange ->
                 val query = exchange.requestBody.readBytes()
-                if (Message(query).header.id == 1) firstSeen.countDown().also { secondSeen.await(15, TimeUnit.SECONDS) }
+                val id = Message(query).header.id
+                if (id == 1) {
+                    firstSeen.countDown()
+                    secondSeen.await(15, TimeUnit.SECONDS)
+                }
                 exchange.sendResponseHeaders(200, query.size.toLong())
                 exchange.responseBody.use { it.write(query) }
-                if (Message(query).header.id == 1) firstAnswered.countDown()
+                if (id == 1) firstAnswered.countDown()
             }
             start()
         }
@@ -112,6 +116,7 @@ class DnsTest : AppTest() {
             assertTrue(firstSeen.await(10, TimeUnit.SECONDS))
             tunnel.write(packet(query("www.dns-filter.example", 2)))
             assertEquals(2, Message(reply().ipPayload.udpPayload).header.id)
+            // The first answer comes once protection has stopped: it is dropped, with no crash.
             ProtectionVpnService.shutdown()
             secondSeen.countDown()
             assertTrue(firstAnswered.await(10, TimeUnit.SECONDS))
