@@ -18,7 +18,6 @@ import com.jallerex.client.ClientManager
 import com.jallerex.client.ClientState
 import com.jallerex.client.toClientState
 import com.jallerex.util.Store
-import com.jallerex.util.isAlwaysOn
 
 import java.net.InetAddress
 
