@@ -1,6 +1,7 @@
 package com.jallerex
 
 import android.content.Intent
+import android.provider.Settings
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -110,9 +111,9 @@ fun InstallCertScreen(
                 Text(stringResource(R.string.install_cert_steps_text))
             }
             val text1 = stringResource(R.string.install_cert_button_settings)
-            // Opens the general system settings screen by action string rather than a specific
-            // certificate page, so the user follows the listed steps from there.
-            FlashButton(text1, onClick = { launcher.launch(Intent("android.settings.SETTINGS")) })
+            // Opens the general system settings screen rather than a specific certificate page, so
+            // the user follows the listed steps from there.
+            FlashButton(text1, onClick = { launcher.launch(Intent(Settings.ACTION_SETTINGS)) })
 
             val url = stringResource(R.string.url_install_cert_help)
             OutlinedButton({ context.openUrl(url) }) {

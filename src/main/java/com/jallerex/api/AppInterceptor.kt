@@ -1,6 +1,7 @@
 package com.jallerex.api
 
 import android.os.Build
+import com.jallerex.BuildConfig
 import com.jallerex.util.Store
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -23,7 +24,7 @@ class AppInterceptor(
         Locale.US, "%s/%d/%s (%s %s; Android/%s)",
         /* %s */ "com.jallerex",           // application id
         /* %d */ 243101039,                  // app version code
-        /* %s */ "1.0",                      // app version name
+        /* %s */ BuildConfig.VERSION_NAME,   // app version name
         /* %s */ Build.MANUFACTURER,         // device manufacturer, such as 'Samsung'
         /* %s */ Build.MODEL,                // device model, like 'Galaxy S10'
         /* %s */ Build.VERSION.RELEASE       // Android version, like '14'

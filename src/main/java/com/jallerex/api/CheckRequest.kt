@@ -1,6 +1,7 @@
 package com.jallerex.api
 
 import android.os.Build
+import com.jallerex.BuildConfig
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
@@ -10,6 +11,6 @@ import com.squareup.moshi.JsonClass
  */
 @JsonClass(generateAdapter = true)
 data class CheckRequest(
-        @Json(name = "client_version") val clientVersion: String = "1.0",
+        @Json(name = "client_version") val clientVersion: String = BuildConfig.VERSION_NAME,
         @Json(name = "device_version") val deviceVersion: String = Build.VERSION.RELEASE
 )

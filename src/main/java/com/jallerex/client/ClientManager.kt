@@ -122,7 +122,7 @@ class ClientManager(
             Timber.e(ex)
             // 401 means the server no longer knows this client, so local registration is wiped
             // instead of rethrown; other HTTP errors propagate.
-            if (ex.code() == 401) {
+            if (ex.code() == Api.CODE_401_UNAUTHORIZED) {
                 Timber.w("Client registration was not found (code=${ex.code()})")
                 clear()
             } else {

@@ -3,6 +3,7 @@ package com.jallerex.network.vpn
 import android.os.ParcelFileDescriptor
 
 import com.jallerex.network.IpPacket
+import com.jallerex.network.UdpDatagram
 
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -37,13 +38,13 @@ class PacketProcessor(
                 Timber.d("Read $readLength bytes: ${packet.toHexString(0, readLength)}")
                 val ipPacket = IpPacket(packet.copyOfRange(0, readLength))
                 when (ipPacket.version) {
-                    4u -> {
-                        when (ipPacket.protocol.toInt()) {
-                            17 -> {
+                    IpPacket.VERSION_IPV4 -> {
+                        when (ipPacket.protocol) {
+                            IpPacket.PROTOCOL_UDP -> {
                                 when (val destinationPort = ipPacket.ipPayload.dstPort) {
                                     // Only IPv4 UDP to port 53 is answered; every other packet is
                                     // logged and dropped.
-                                    53u.toUShort() -> processDnsRequest(dohResolver, ipPacket, fileOutput)
+                                    UdpDatagram.PORT_DNS -> processDnsRequest(dohResolver, ipPacket, fileOutput)
                                     else -> Timber.w("Ignoring unknown destination port $destinationPort")
                                 }
                             }
@@ -51,9 +52,9 @@ class PacketProcessor(
                         }
                     }
                     // IPv6 UDP is only logged and never gets a reply.
-                    6u -> {
-                        when (ipPacket.protocol.toInt()) {
-                            17 -> {
+                    IpPacket.VERSION_IPV6 -> {
+                        when (ipPacket.protocol) {
+                            IpPacket.PROTOCOL_UDP -> {
                                 Timber.d("Received IPv6 UPD packet with destination port ${ipPacket.ipPayload.dstPort}")
                             }
                             else -> Timber.w("Ignoring unknown IPv6 protocol ${ipPacket.protocol}")
