@@ -180,8 +180,8 @@ class IpPacket(val bytes: ByteArray) {
             """
 
 IPv4 Header: ${ipHeader.toHexString()}
-IPv4 TTL: ${ttl.toUByte()} (0x${ttl.toHexString()})
-IPv4 Protocol: ${protocol.toUByte()} (0x${protocol.toHexString()})
+IPv4 TTL: $ttl (0x${ttl.toHexString()})
+IPv4 Protocol: $protocol (0x${protocol.toHexString()})
 IPv4 Source address: $srcAddress
 IPv4 Destination address: $dstAddress
 ${ipPayload.dump()}
@@ -191,8 +191,8 @@ ${ipPayload.dump()}
             """
 
 IPv6 Header: ${ipHeader.toHexString()}
-IPv6 TTL: ${ttl.toUByte()}
-IPv6 Protocol: ${protocol.toUByte()} (${protocol.toHexString()})
+IPv6 TTL: $ttl
+IPv6 Protocol: $protocol (${protocol.toHexString()})
 IPv6 Source address: $srcAddress
 IPv6 Destination address: $dstAddress
 ${ipPayload.dump()}
@@ -205,6 +205,6 @@ ${ipPayload.dump()}
      * Thrown by every accessor when the first nibble is neither 4 nor 6.
      */
     class UnsupportedVersionException(version: UInt)
-        : Exception("Unsupported IP version: ${version.toUInt()}")
+        : Exception("Unsupported IP version: $version")
 
 }

@@ -66,9 +66,9 @@ class UdpDatagram(val bytes: ByteArray) {
     fun dump() : String =
         """
   UDP Header: ${udpHeader.toHexString()}
-  UDP Source port: ${srcPort.toUShort()} (0x${srcPort.toHexString()})
-  UDP Destination port: ${dstPort.toUShort()} (0x${dstPort.toHexString()})
-  UDP Length: ${length.toUShort()} (0x${length.toHexString()})
+  UDP Source port: $srcPort (0x${srcPort.toHexString()})
+  UDP Destination port: $dstPort (0x${dstPort.toHexString()})
+  UDP Length: $length (0x${length.toHexString()})
   UDP Checksum: 0x${checksum.toHexString()}
   UDP Payload: ${udpPayload.toHexString()}
     """
