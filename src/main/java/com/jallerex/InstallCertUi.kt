@@ -90,8 +90,7 @@ fun InstallCertScreen(
             // be called inside the click lambda or coroutine.
             val message = stringResource(R.string.install_cert_message_download_started)
             val error = stringResource(R.string.error_general)
-            val text = stringResource(R.string.install_cert_button_download)
-            FlashButton(text, onClick = {
+            FlashButton(stringResource(R.string.install_cert_button_download), onClick = {
                 // Uses the composition-scoped coroutine scope, so leaving the screen cancels a
                 // download still in progress along with the pending snackbar.
                 scope.launch {
@@ -110,10 +109,9 @@ fun InstallCertScreen(
                 )
                 Text(stringResource(R.string.install_cert_steps_text))
             }
-            val text1 = stringResource(R.string.install_cert_button_settings)
             // Opens the general system settings screen rather than a specific certificate page, so
             // the user follows the listed steps from there.
-            FlashButton(text1, onClick = { launcher.launch(Intent(Settings.ACTION_SETTINGS)) })
+            FlashButton(stringResource(R.string.install_cert_button_settings), onClick = { launcher.launch(Intent(Settings.ACTION_SETTINGS)) })
 
             val url = stringResource(R.string.url_install_cert_help)
             OutlinedButton({ context.openUrl(url) }) {

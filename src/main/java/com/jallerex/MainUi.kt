@@ -67,16 +67,16 @@ fun GlobalAppContent(model: MainViewModel = mavericksActivityViewModel()) {
 
 @Composable
 fun InitializingScreen(modifier: Modifier = Modifier) {
-    var showloading by remember { mutableStateOf(false) }
+    var showLoading by remember { mutableStateOf(false) }
     // A constant key makes the effect run once per entry into composition, not on each
     // recomposition.
     LaunchedEffect(true) {
         // A quick initialization never shows the spinner; only waits longer than 500 ms reveal it,
         // avoiding a brief flash.
         delay(500) // Initially show nothing, then a loading progress indicator
-        showloading = true
+        showLoading = true
     }
-    AnimatedVisibility(visible = showloading, modifier = modifier, enter = fadeIn()) {
+    AnimatedVisibility(visible = showLoading, modifier = modifier, enter = fadeIn()) {
         CircularProgressIndicator(Modifier.padding(48.dp))
     }
 }

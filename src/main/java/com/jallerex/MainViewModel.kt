@@ -37,6 +37,6 @@ class MainViewModel(initialState: MainUiState) :
      * callers can only follow completion through the returned Job.
      */
     fun writeInstallCertAfterRegistrationSeen(): Job = suspend {
-        store.writeInstallCertAfterRegistrationStartupSeen(true)
+        store.writeInstallCertAfterRegistrationSeen(true)
     }.execute { copy() }
 }

@@ -120,7 +120,7 @@ class App : Application(), SingletonImageLoader.Factory {
      * Coil calls this once for its singleton loader; the application context is used rather than
      * the passed one.
      */
-    override fun newImageLoader(context: android.content.Context): ImageLoader =
+    override fun newImageLoader(context: Context): ImageLoader =
         ImageLoader.Builder(this)
             .components {
                 add(OkHttpNetworkFetcherFactory(callFactory = { OkHttpClient.Builder().build() }), coil3.Uri::class)

@@ -16,9 +16,9 @@ import timber.log.Timber
 @Composable
 fun <T> ErrorSnackbar(snackbarHostState: SnackbarHostState, async: Async<out T>) {
 	(async as? Fail)?.let {
-		val koinKoinScope = currentKoinScope()
+		val koinScope = currentKoinScope()
 		// Looked up once per Koin scope rather than on every recomposition.
-		val errorParser = remember(koinKoinScope) { koinKoinScope.get<ErrorParser>() }
+		val errorParser = remember(koinScope) { koinScope.get<ErrorParser>() }
 
 		// Keyed only on the host state, so a new failure while this one stays composed does not
 		// show a second snackbar.

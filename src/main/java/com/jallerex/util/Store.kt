@@ -95,7 +95,7 @@ class Store(private val dataStore: DataStore<Preferences>, private val moshi: Mo
   suspend fun isAlwaysOnDialogSeen(): Boolean =
     dataStore.data.map { it[keyAlwaysOnDialogSeen] ?: false }.firstOrNull() ?: false
 
-  suspend fun writeInstallCertAfterRegistrationStartupSeen(seen: Boolean) =
+  suspend fun writeInstallCertAfterRegistrationSeen(seen: Boolean) =
     dataStore.edit { it[keyInstallCertAfterRegistrationSeen] = seen }
 
   fun observeInstallCertAfterRegistrationSeen(): Flow<Boolean> =
