@@ -9,8 +9,10 @@ import com.jallerex.network.vpn.Protection
 import com.jallerex.util.Network
 import com.jallerex.util.Store
 import java.net.InetAddress
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.withContext
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import timber.log.Timber
@@ -49,7 +51,9 @@ class DeveloperViewModel(
   }
 
   fun clear() {
-    suspend { clientManager.clear() }.execute {
+    // NonCancellable: the screen leaves at once, and clearing its view model must not cut the
+    // clear short.
+    suspend { withContext(NonCancellable) { clientManager.clear() } }.execute {
       // The whole Async is kept, so Loading, Success and Fail all reach the state.
       copy(clearDeviceCall = it)
     }
