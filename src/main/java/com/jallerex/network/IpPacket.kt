@@ -148,12 +148,13 @@ class IpPacket(val bytes: ByteArray) {
         VERSION_IPV6 -> {
             // Pseudo-header (addresses, UDP length and protocol) followed by the reply datagram
             // with its checksum field still zero.
+            val datagram = ipPayload.copyForReturn(udpPayload).bytes
             val pseudoHeader = Buffer()
                 .write(dstAddress.address)
                 .write(srcAddress.address)
-                .writeInt(udpPayload.size + UdpDatagram.HEADER_SIZE)
+                .writeInt(datagram.size)
                 .writeInt(protocol.toInt())
-                .write(ipPayload.copyForReturn(udpPayload).bytes)
+                .write(datagram)
                 .readByteArray()
             // The sum over pseudo-header and datagram is passed as the UDP checksum value.
             val payload = ipPayload.copyForReturn(udpPayload, pseudoHeader.calculateChecksum()).bytes
